@@ -3,10 +3,10 @@ package com.miritec.miv5flashlight;
 import android.app.Application;
 import android.content.Context;
 
-import com.miritec.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
-import com.miritec.universalimageloader.core.ImageLoader;
-import com.miritec.universalimageloader.core.ImageLoaderConfiguration;
-import com.miritec.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 /**
  * The global application class

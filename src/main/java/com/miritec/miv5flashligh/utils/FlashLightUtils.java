@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mm.common.utils.log.MyLogger;
-import com.miritec.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Static helpers, plus a lazily created shared instance that holds the looping alarm sound's pool
