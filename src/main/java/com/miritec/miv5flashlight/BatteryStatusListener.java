@@ -1,7 +1,7 @@
 package com.miritec.miv5flashlight;
 
 /**
- * Called with the charger state and the raw battery level from each update.
+ * Called with the charger state and the battery level as a percentage from each update.
  */
 public interface BatteryStatusListener {
     public void onRefreshBatteryInfo(boolean isPowerOn, int percentage);

@@ -45,7 +45,7 @@ public class BatteryStatusReceiver extends BroadcastReceiver{
             int state;
             state = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
             
-            // Stays false when unplugged and for any plug type not listed below, such as wireless.
+            // Stays false when unplugged and for any plug type not listed below.
             boolean isPowerOn = false;
             
             switch (status) {
@@ -54,6 +54,7 @@ public class BatteryStatusReceiver extends BroadcastReceiver{
                     MyLogger.debug(TAG, CLAZZ, "BATTERY_PLUGGED_AC");
                     break;
                 case BatteryManager.BATTERY_PLUGGED_USB:
+                case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                     isPowerOn = true;
                     MyLogger.debug(TAG, CLAZZ, "BATTERY_PLUGGED_USB");
                     break;
@@ -67,9 +68,8 @@ public class BatteryStatusReceiver extends BroadcastReceiver{
             }
             
             if(statuslistener != null) {
-                // Passes level itself, not level/scale, so it reads as a percentage only when
-                // scale is 100, for example 45 of 100 gives 45.
-                statuslistener.onRefreshBatteryInfo(isPowerOn, level);
+                // Passes level as a percentage of scale, for example 100 of 200 gives 50.
+                statuslistener.onRefreshBatteryInfo(isPowerOn, level * 100 / scale);
             }
             
         }

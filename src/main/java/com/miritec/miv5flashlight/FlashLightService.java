@@ -159,7 +159,7 @@ public class FlashLightService  extends Service {
         
         mNotificationManager.cancelAll();
         
-        unregisterReceiver(mReceiver);
+        if (mReceiver != null) unregisterReceiver(mReceiver);
         
         this.stopForeground(true);
         // cancel all timers
