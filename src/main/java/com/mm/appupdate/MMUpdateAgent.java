@@ -350,7 +350,7 @@ public class MMUpdateAgent {
 			}
 		} else {
 			// 0. Return the update response data to application
-			if (response != null) {
+			if (response != null && response.hasUpdate) {
 				if (mUpdateListener != null) {
 					mUpdateListener.onUpdateReturned(0, response);
 				}

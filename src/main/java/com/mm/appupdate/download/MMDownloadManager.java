@@ -49,7 +49,7 @@ public class MMDownloadManager
 	{
 		mContext = context;
 
-		Intent intent = new Intent("com.mm.DownloadService");
+		Intent intent = new Intent("com.mm.DownloadService").setPackage(context.getPackageName());
 		mServiceConnection = new DownloadServiceConnection();
 		mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
