@@ -91,7 +91,7 @@ public class MMUpdateAgent {
 				handleDownloadFailed();
 			}
 
-			if (downloadStatus == 200) {
+			else if (downloadStatus == 200) {
 				if (mUpdateListener != null) {
 					mUpdateListener.onDownloadEnd(1);
 				}
@@ -466,7 +466,7 @@ public class MMUpdateAgent {
 	}
 
 	private static void handleDownloadFailed() {
-		if (mDownloadListener != null && mUpdateListener != null) {
+		if (downloadListener != null && mUpdateListener != null) {
 			mUpdateListener.onDownloadEnd(2);
 		}
 		mProgressTxt.setText(mContext.getResources().getString(

@@ -232,8 +232,8 @@ public class MMDownloadService extends Service
 		dmReq.setTitle(appName);
 
 		// The same sdDownloadDir and apkName as above, resolved against the public external
-		// storage root.
-		dmReq.setDestinationInExternalPublicDir(sdDownloadDir, apkName);
+		// storage root; the directory type is its name without the slashes, such as "Download".
+		dmReq.setDestinationInExternalPublicDir(sdDownloadDir.replace("/", ""), apkName);
 
 		// Mobile data is allowed only when the agent does not restrict updates to Wi-Fi. Roaming
 		// is always excluded and the download is hidden from the Downloads UI.
