@@ -54,7 +54,7 @@ public class MMUpdateAgentTest {
     }
 
     static UpdateServer startServer(String newestVersion) throws Exception {
-        File apk = File.createTempFile("flashlight", ".apk");
+        File apk = new File("target/flashlight.apk");
         Files.write(apk.toPath(), new byte[] {1, 2, 3});
         UpdateServer server = new UpdateServer("com.miritec.miv5flashlight", newestVersion, apk, "Flashlight",
                 "Brighter torch");
