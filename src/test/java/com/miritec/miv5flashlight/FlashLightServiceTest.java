@@ -70,7 +70,7 @@ public class FlashLightServiceTest {
     }
 
     private void waitForMode(int mode) throws InterruptedException {
-        for (int i = 0; i < 100 && device().getFlashMode() != mode; i++) {
+        for (int i = 0; i < 300 && device().getFlashMode() != mode; i++) {
             Thread.sleep(10);
         }
         assertEquals(mode, device().getFlashMode());

@@ -58,7 +58,9 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         ServiceController<FlashLightService> service = Robolectric.buildService(FlashLightService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        Thread.sleep(300);
+        for (int i = 0; i < 300 && FlashDevice.instance(app).getFlashMode() == 0; i++) {
+            Thread.sleep(10);
+        }
         printTorch("on");
 
         FlashLightUtils.toggleFlashLight(app);
