@@ -128,6 +128,17 @@ public class FlashLightServiceTest {
     }
 
     @Test
+    public void offBeforeTheSoundLoadsPlaysNothing() {
+        start(strobe(400));
+        int soundId = app.getResources().getIdentifier("caralarm", "raw", app.getPackageName());
+        SoundPool pool = ReflectionHelpers.getField(FlashLightUtils.getInstance(), "mSoundPool");
+        controller.destroy();
+        controller = null;
+        shadowOf(pool).notifyResourceLoaded(soundId, true);
+        assertFalse(shadowOf(pool).wasResourcePlayed(soundId));
+    }
+
+    @Test
     public void strobeBlinksAtAQuarterOfThePeriod() throws Exception {
         FlashLightService service = start(strobe(400));
         assertEquals(100, (int) ReflectionHelpers.getField(service, "mStrobePeriod"));

@@ -57,10 +57,11 @@ public class FlashLightUtils {
     
     /**
      * Loading is asynchronous and playback starts only in the load callback, so the value returned
-     * is whatever streamId held at return time (0 or an earlier stream), not the new stream.
+     * is 0, not the new stream. An earlier sound is stopped and its pool released first.
      */
     public int playSounds(final Context context, final int resId) {
 
+            stopPlay();
             try {
                 // All audios should have a priority of 1
                 mSoundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
@@ -93,13 +94,15 @@ public class FlashLightUtils {
     }
     
     /**
-     * Does nothing until a stream id has been set. Afterwards the pool is released, and the next
-     * playSounds always builds a new one.
+     * Stops the stream, if one has started, and releases the pool; a load that has not finished
+     * yet plays nothing. The next playSounds builds a new pool.
      */
     public void stopPlay() {
-        if(mSoundPool != null && streamId > 0) {
+        if(mSoundPool != null) {
+            mSoundPool.setOnLoadCompleteListener(null);
             mSoundPool.stop(streamId);
             mSoundPool.release();
+            mSoundPool = null;
             streamId = 0;
         }
     }
