@@ -16,6 +16,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +57,8 @@ public class MMDownloadTest {
     private Activity activity;
     private UpdateServer server;
     private DownloadManager downloadManager;
+    private MMDownloadService service;
+    private Intent bind;
 
     /** Plays the download provider's part: one row with the status and bytes the test sets. */
     public static class DownloadsProvider extends ContentProvider {
@@ -83,8 +87,9 @@ public class MMDownloadTest {
         MMUpdateAgent.setUpdateOnlyWifi(false);
         MMUpdateAgent.setUpdateAutoPopup(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent bind = new Intent("com.mm.DownloadService").setPackage(app.getPackageName());
-        IBinder binder = Robolectric.buildService(MMDownloadService.class).create().get().onBind(bind);
+        bind = new Intent("com.mm.DownloadService").setPackage(app.getPackageName());
+        service = Robolectric.buildService(MMDownloadService.class).create().get();
+        IBinder binder = service.onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, MMDownloadService.class), binder);
         Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
@@ -128,7 +133,8 @@ public class MMDownloadTest {
         app.getContentResolver().notifyChange(DOWNLOADS, null);
     }
 
-    private void complete() {
+    private void complete(int status) {
+        shadowOf(shadowOf(downloadManager).getRequest(1)).setStatus(status);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         shadowOf(Looper.getMainLooper()).idle();
@@ -173,7 +179,7 @@ public class MMDownloadTest {
     public void completionEndsWithSuccessAndReleasesBack() throws Exception {
         updateNow();
         assertTrue(waitFor(() -> "downloading!".equals(ShadowToast.getTextOfLatestToast())));
-        complete();
+        complete(DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("download complete!", ShadowToast.getTextOfLatestToast());
         assertFalse(backHeld());
     }
@@ -186,6 +192,34 @@ public class MMDownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("download failed!", ShadowToast.getTextOfLatestToast());
         assertFalse(backHeld());
+    }
+
+    @Test
+    public void failedCompletionEndsWithFailure() throws Exception {
+        updateNow();
+        assertTrue(waitFor(() -> "downloading!".equals(ShadowToast.getTextOfLatestToast())));
+        complete(DownloadManager.STATUS_FAILED);
+        assertEquals("download failed!", ShadowToast.getTextOfLatestToast());
+        assertFalse(backHeld());
+    }
+
+    @Test
+    public void httpErrorStatusEndsWithFailure() throws Exception {
+        updateNow();
+        assertTrue(waitFor(() -> "downloading!".equals(ShadowToast.getTextOfLatestToast())));
+        providerRow(404, 0, 700);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("download failed!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unbindDuringAStatusReportDropsTheReport() throws Exception {
+        updateNow();
+        assertTrue(waitFor(() -> ReflectionHelpers.getField(service, "mDownloadObserver") != null));
+        ContentObserver observer = ReflectionHelpers.getField(service, "mDownloadObserver");
+        service.onUnbind(bind);
+        // a report that was already under way on the observer's thread
+        observer.onChange(false);
     }
 
     @Test
@@ -205,7 +239,7 @@ public class MMDownloadTest {
         downloadedApk().getParentFile().mkdirs();
         Files.copy(new File("target/other-package.apk").toPath(), downloadedApk().toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
-        complete();
+        complete(DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("download complete!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
     }

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -30,7 +31,7 @@ public class MMDownloadManager
 {
 	private static final String TAG = "MMDownloadManager";
 	private static final Class CLAZZ = MMDownloadManager.class;
-	private static DownloadServiceConnection mServiceConnection;
+	private DownloadServiceConnection mServiceConnection;
 
 	private static MMDownloadManager instance;
 
@@ -42,8 +43,7 @@ public class MMDownloadManager
 
 	/**
 	 * Binding is asynchronous. Until onServiceConnected sets mBinder, startDownload returns
-	 * without any callback. The connection is kept in a static field, so a newer instance replaces
-	 * the connection that unboundService releases.
+	 * without any callback. Each instance keeps its own connection for unboundService to release.
 	 */
 	public MMDownloadManager(Context context)
 	{
@@ -172,6 +172,12 @@ public class MMDownloadManager
 						mMMDownloadListener.onDownloadStart(msg.what);
 					}
 				default:
+					// Any other provider error status, 400 to 599 (such as an HTTP or file error), ends
+					// the download as failed.
+					if (msg.arg1 >= 400 && msg.arg1 < 600 && mMMDownloadListener != null)
+					{
+						mMMDownloadListener.onDownloadEnd(msg.what, MMDownloadService.DOWNLOAD_STATUS_FAIL);
+					}
 					break;
 				}
 			}
@@ -192,21 +198,29 @@ public class MMDownloadManager
 			long doneDownloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
 			try
 			{
-				// Broadcasts for other downloads are ignored. On a match the listener and id are
-				// cleared and the receiver is unregistered, so success is reported only once
-				// before the installer opens.
+				// Broadcasts for other downloads are ignored. The broadcast also comes for a failed
+				// download, so the download's status decides between success, after which the
+				// installer opens, and failure. On a match the listener and id are cleared and the
+				// receiver is unregistered, so the end is reported only once.
 				if (doneDownloadId == mDownloadId)
 				{
+					Cursor cursor = ((DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE))
+							.query(new DownloadManager.Query().setFilterById(doneDownloadId));
+					boolean successful = cursor.moveToFirst() && cursor.getInt(
+							cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+					cursor.close();
 					if (mMMDownloadListener != null)
 					{
 						
-							mMMDownloadListener.onDownloadEnd(mDownloadId, MMDownloadService.DOWNLOAD_STATUS_SUCCESS);
+							mMMDownloadListener.onDownloadEnd(mDownloadId, successful ? MMDownloadService.DOWNLOAD_STATUS_SUCCESS
+									: MMDownloadService.DOWNLOAD_STATUS_FAIL);
 							mMMDownloadListener = null;
 							mDownloadId = 0;
 						
 					}
 					mContext.unregisterReceiver(mReceiver);
-					openFile();
+					if (successful)
+						openFile();
 				}
 			}
 			catch (Exception ex)
@@ -278,7 +292,6 @@ public class MMDownloadManager
 	 * UnBound the service
 	 */
 	public void unboundService(){
-		// Releases whichever connection was created last, because the field is static.
 		if (mServiceConnection != null)
 			mContext.unbindService(mServiceConnection);
 	}

@@ -106,10 +106,12 @@ public class MMDownloadService extends Service
 				msg.what = Long.valueOf(downloadid).intValue();
 				msg.arg1 = DOWNLOAD_STATUS_START;
 				msg.arg2 = 0;
-				mHandler.sendMessage(msg);
+				sendToHandler(msg);
 
 				// Registered on the whole downloads URI with descendants, so onChange fires for
 				// any download and filters by id itself.
+				if (mDownloadObserver != null)
+					mContext.getContentResolver().unregisterContentObserver(mDownloadObserver);
 				mDownloadObserver = new DownloadsChangeObserver(mContext, downloadid);
 				mContext.getContentResolver().registerContentObserver(CONTENT_URI, true, mDownloadObserver);
 			}
@@ -119,7 +121,7 @@ public class MMDownloadService extends Service
 				msg.what = -1;
 				msg.arg1 = DOWNLOAD_STATUS_FAIL;
 				msg.arg2 = 0;
-				mHandler.sendMessage(msg);
+				sendToHandler(msg);
 			}
 		}
 	}
@@ -160,6 +162,17 @@ public class MMDownloadService extends Service
 			mHandler = null;
 		}
 		return super.onUnbind(intent);
+	}
+
+	/**
+	 * The handler is read once, because onUnbind may clear it while a worker or observer thread is
+	 * still reporting; such a report is dropped.
+	 */
+	private void sendToHandler(Message msg)
+	{
+		Handler handler = mHandler;
+		if (handler != null)
+			handler.sendMessage(msg);
 	}
 
 	public class DownloadBinder extends Binder
@@ -314,7 +327,7 @@ public class MMDownloadService extends Service
 					msg.arg2 = percent;
 
 					if (msg != null)
-						mHandler.sendMessage(msg);
+						sendToHandler(msg);
 
 				}
 				catch (Exception e)
@@ -327,7 +340,7 @@ public class MMDownloadService extends Service
 					msg.arg2 = 0;
 
 					if (msg != null)
-						mHandler.sendMessage(msg);
+						sendToHandler(msg);
 				}
 			}
 
