@@ -68,6 +68,9 @@ public class MMUpdate implements Runnable {
 					msg.what = 1;
 					msg.obj = response;
 					mHandler.sendMessage(msg);
+				} else {
+					// An empty answer ends the check as failed, like a network failure.
+					mHandler.sendEmptyMessage(2);
 				}
 			}
 		} catch (HttpHostConnectException e) {

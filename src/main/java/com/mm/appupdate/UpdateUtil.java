@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -179,12 +180,13 @@ public class UpdateUtil
 		String params = "";
 
 		// The query string is added only for a non-empty apkUrl; otherwise the bare download
-		// endpoint is returned. apkpath is the last parameter.
+		// endpoint is returned. apkpath is the last parameter. The values are URL-encoded; apkpath
+		// keeps its slashes.
 		if (!TextUtils.isEmpty(apkUrl))
 		{
-			params = "?" + "did=" + getDeviceId(context) + "&akey=" + getAkey(context) + "&pkg="
-					+ getPackageName(context) + "&ver=" + getAppVerName(context) + "&channel="
-					+ getChannelId(context) + "&apkpath=" + apkUrl;
+			params = "?" + "did=" + Uri.encode(getDeviceId(context)) + "&akey=" + Uri.encode(getAkey(context)) + "&pkg="
+					+ Uri.encode(getPackageName(context)) + "&ver=" + Uri.encode(getAppVerName(context)) + "&channel="
+					+ Uri.encode(getChannelId(context)) + "&apkpath=" + Uri.encode(apkUrl, "/");
 		}
 
 		MyLogger.debug(TAG, CLAZZ, "The download url is :" + MmAppServer.getMasServer(context)
