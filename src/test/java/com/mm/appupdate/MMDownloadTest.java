@@ -120,6 +120,13 @@ public class MMDownloadTest {
         return latestPopup();
     }
 
+    /** Presses "Update now" and waits until the download has started. */
+    private PopupWindow startDownload() throws Exception {
+        PopupWindow dialog = updateNow();
+        assertTrue(waitFor(() -> "downloading!".equals(ShadowToast.getTextOfLatestToast())));
+        return dialog;
+    }
+
     private boolean backHeld() {
         ShadowToast.reset();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -147,8 +154,7 @@ public class MMDownloadTest {
     @Test
     public void updateNowEnqueuesTheApkAndHoldsBack() throws Exception {
         MMUpdateAgent.setUpdateOnlyWifi(true);
-        updateNow();
-        assertTrue(waitFor(() -> "downloading!".equals(ShadowToast.getTextOfLatestToast())));
+        startDownload();
         DownloadManager.Request request = shadowOf(downloadManager).getRequest(1);
         assertEquals("http://localhost:8090/downloadMMApp.do?did=null&akey=flashlight-akey"
                 + "&pkg=com.miritec.miv5flashlight&ver=1.0&channel=official&apkpath=/flashlight.apk",
@@ -161,8 +167,7 @@ public class MMDownloadTest {
 
     @Test
     public void progressReachesTheDialogAndClosesItAt100() throws Exception {
-        PopupWindow dialog = updateNow();
-        assertTrue(waitFor(() -> "downloading!".equals(ShadowToast.getTextOfLatestToast())));
+        PopupWindow dialog = startDownload();
         TextView title = (TextView) popupView(dialog, "update_download_title");
         assertEquals("Flashlight is downloading", title.getText().toString());
         providerRow(192, 350, 700);
@@ -177,8 +182,7 @@ public class MMDownloadTest {
 
     @Test
     public void completionEndsWithSuccessAndReleasesBack() throws Exception {
-        updateNow();
-        assertTrue(waitFor(() -> "downloading!".equals(ShadowToast.getTextOfLatestToast())));
+        startDownload();
         complete(DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("download complete!", ShadowToast.getTextOfLatestToast());
         assertFalse(backHeld());
@@ -186,8 +190,7 @@ public class MMDownloadTest {
 
     @Test
     public void failureStatusEndsWithFailure() throws Exception {
-        updateNow();
-        assertTrue(waitFor(() -> "downloading!".equals(ShadowToast.getTextOfLatestToast())));
+        startDownload();
         providerRow(490, 0, 700);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("download failed!", ShadowToast.getTextOfLatestToast());
@@ -196,8 +199,7 @@ public class MMDownloadTest {
 
     @Test
     public void failedCompletionEndsWithFailure() throws Exception {
-        updateNow();
-        assertTrue(waitFor(() -> "downloading!".equals(ShadowToast.getTextOfLatestToast())));
+        startDownload();
         complete(DownloadManager.STATUS_FAILED);
         assertEquals("download failed!", ShadowToast.getTextOfLatestToast());
         assertFalse(backHeld());
@@ -205,8 +207,7 @@ public class MMDownloadTest {
 
     @Test
     public void httpErrorStatusEndsWithFailure() throws Exception {
-        updateNow();
-        assertTrue(waitFor(() -> "downloading!".equals(ShadowToast.getTextOfLatestToast())));
+        startDownload();
         providerRow(404, 0, 700);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("download failed!", ShadowToast.getTextOfLatestToast());
@@ -234,8 +235,7 @@ public class MMDownloadTest {
 
     @Test
     public void apkOfAnotherPackageOpensNoInstaller() throws Exception {
-        updateNow();
-        assertTrue(waitFor(() -> "downloading!".equals(ShadowToast.getTextOfLatestToast())));
+        startDownload();
         downloadedApk().getParentFile().mkdirs();
         Files.copy(new File("target/other-package.apk").toPath(), downloadedApk().toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
