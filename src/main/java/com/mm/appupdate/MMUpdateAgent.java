@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.mm.appupdate.download.MMDownloadListener;
 import com.mm.appupdate.download.MMDownloadManager;
+import com.mm.appupdate.download.MMDownloadService;
 import com.mm.common.utils.log.MyLogger;
 import com.mm.common.utils.network.NetWork;
 
@@ -91,16 +92,18 @@ public class MMUpdateAgent {
 				handleDownloadFailed();
 			}
 
-			else if (downloadStatus == 200) {
+			else if (downloadStatus == MMDownloadService.DOWNLOAD_STATUS_SUCCESS) {
 				if (mUpdateListener != null) {
 					mUpdateListener.onDownloadEnd(1);
 				}
 				if (mPopup != null && mPopup.isShowing()) {
 					mPopup.dismiss();
 				}
-			} else if (downloadStatus == 490 || downloadStatus == -100
-					|| downloadStatus == 193 || downloadStatus == 194
-					|| downloadStatus == 195) {
+			} else if (downloadStatus == MMDownloadService.DOWNLOAD_STATUS_CANCELED
+					|| downloadStatus == MMDownloadService.DOWNLOAD_STATUS_FAIL
+					|| downloadStatus == MMDownloadService.DOWNLOAD_STATUS_PAUSED
+					|| downloadStatus == MMDownloadService.DOWNLOAD_STATUS_WAITING_TO_RETRY
+					|| downloadStatus == MMDownloadService.DOWNLOAD_STATUS_WAITING_FOR_NETWORK) {
 				if (mUpdateListener != null) {
 					mUpdateListener.onDownloadEnd(2);
 				}

@@ -170,12 +170,12 @@ public class MMDownloadTest {
         PopupWindow dialog = startDownload();
         TextView title = (TextView) popupView(dialog, "update_download_title");
         assertEquals("Flashlight is downloading", title.getText().toString());
-        providerRow(192, 350, 700);
+        providerRow(MMDownloadService.DOWNLOAD_STATUS_RUNNING, 350, 700);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Downloaded 50%", ((TextView) popupView(dialog, "update_download_progress")).getText().toString());
         assertEquals(50, ((ProgressBar) popupView(dialog, "update_download_progress_bar")).getProgress());
         assertTrue(dialog.isShowing());
-        providerRow(192, 700, 700);
+        providerRow(MMDownloadService.DOWNLOAD_STATUS_RUNNING, 700, 700);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
     }
@@ -191,7 +191,7 @@ public class MMDownloadTest {
     @Test
     public void failureStatusEndsWithFailure() throws Exception {
         startDownload();
-        providerRow(490, 0, 700);
+        providerRow(MMDownloadService.DOWNLOAD_STATUS_CANCELED, 0, 700);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("download failed!", ShadowToast.getTextOfLatestToast());
         assertFalse(backHeld());
