@@ -8,7 +8,7 @@ package com.mm.appupdate;
 public interface MMUpdateListener {
 	
 	public abstract void onUpdateReturned(int status,
-			MMUpdateResponse handlerBundle);
+			MMUpdateResponse response);
 	
 	/**
 	 * 

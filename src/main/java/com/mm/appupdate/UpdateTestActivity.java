@@ -67,11 +67,11 @@ public class UpdateTestActivity extends Activity {
 				///注册监听器
 				MMUpdateListener listener = new MMUpdateListener() {
 					@Override
-					public void onUpdateReturned(int paramInt,
-							MMUpdateResponse paramUpdateResponse) {
+					public void onUpdateReturned(int status,
+							MMUpdateResponse response) {
 						// Only code 0 carries a response worth showing; it goes to the alert
 						// dialog, and the other listed codes only show a toast.
-						switch (paramInt) {
+						switch (status) {
 						case 1 : {
 							Toast.makeText(context, "the newest version!", Toast.LENGTH_SHORT).show();
 							break;
@@ -82,7 +82,7 @@ public class UpdateTestActivity extends Activity {
 							break;
 						}
 						case 0 : {
-							MMUpdateAgent.showUpdateAlertDialog(paramUpdateResponse);
+							MMUpdateAgent.showUpdateAlertDialog(response);
 							break;
 						}
 						
@@ -100,9 +100,9 @@ public class UpdateTestActivity extends Activity {
 					}
 
 					@Override
-					public void onDownloadEnd(int paramInt) {
+					public void onDownloadEnd(int result) {
 						
-						switch (paramInt) {
+						switch (result) {
 						case 1 : {
 							Toast.makeText(context, "download complete!", Toast.LENGTH_SHORT).show();
 							break;

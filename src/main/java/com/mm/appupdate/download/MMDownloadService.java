@@ -269,7 +269,7 @@ public class MMDownloadService extends Service
 	{
 
 		private long mDownloadId;
-		private Context context2;
+		private Context mContext;
 
 		public DownloadsChangeObserver(Context context, long downloadId)
 		{
@@ -277,7 +277,7 @@ public class MMDownloadService extends Service
 			// Results reach the main thread only through mHandler.
 			super(null);
 			this.mDownloadId = downloadId;
-			this.context2 = context;
+			this.mContext = context;
 		}
 
 		@Override
