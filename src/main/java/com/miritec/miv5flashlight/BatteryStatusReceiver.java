@@ -36,19 +36,12 @@ public class BatteryStatusReceiver extends BroadcastReceiver{
             // Maximum battery level
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);   
             
-            int status;
-            status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);   
-            
-            boolean isPresent;
-            isPresent = intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);   
-            
-            int state;
-            state = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+            int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);   
             
             // Stays false when unplugged and for any plug type not listed below.
             boolean isPowerOn = false;
             
-            switch (status) {
+            switch (plugged) {
                 case BatteryManager.BATTERY_PLUGGED_AC:
                     isPowerOn = true;
                     MyLogger.debug(TAG, CLAZZ, "BATTERY_PLUGGED_AC");

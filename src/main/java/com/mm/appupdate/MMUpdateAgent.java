@@ -323,9 +323,7 @@ public class MMUpdateAgent {
 	 * @return boolean
 	 */
 	private static boolean isUpdateFrequencyCustom() {
-		boolean UPDATE_FREQ_CUSTOM = mPreference.getBoolean("update_freq_custom",
-				false);
-		return UPDATE_FREQ_CUSTOM;
+		return mPreference.getBoolean("update_freq_custom", false);
 	}
 
 	/**

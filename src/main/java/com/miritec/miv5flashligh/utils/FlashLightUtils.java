@@ -51,8 +51,7 @@ public class FlashLightUtils {
     }
     
     public static ImageLoader getImageLoader(){
-        ImageLoader imageLoader = ImageLoader.getInstance();
-        return imageLoader;
+        return ImageLoader.getInstance();
     }
     
     /**
@@ -167,9 +166,8 @@ public class FlashLightUtils {
      */
     public static boolean checkApkExist(Context context, String packageName){  
         try {
-            PackageInfo info;
             PackageManager pm = context.getPackageManager();
-            info = pm.getPackageInfo(packageName, 0); 
+            PackageInfo info = pm.getPackageInfo(packageName, 0); 
             if(info == null)
                 return false;
             else {
