@@ -93,7 +93,7 @@ public class FlashLightService  extends Service {
         mStrobeTask = new WrapperTask(mStrobeRunnable);
         mStrobeTimer = new Timer(); // see mTorchTimer
         
-        mPrefs = mContext.getSharedPreferences(FlashLightUtils.PREFERENCE_FILE_NAME, 0);
+        mPrefs = mContext.getSharedPreferences(FlashLightUtils.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         mPrefsEditor = mPrefs.edit();
     }
 

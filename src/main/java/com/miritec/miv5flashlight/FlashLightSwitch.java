@@ -15,7 +15,7 @@ public class FlashLightSwitch extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent service = new Intent(context, FlashLightService.class);
-        if (context.getSharedPreferences(FlashLightUtils.PREFERENCE_FILE_NAME, 0).getBoolean("flashLightOn", false)) {
+        if (context.getSharedPreferences(FlashLightUtils.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).getBoolean("flashLightOn", false)) {
             context.stopService(service);
         } else {
             service.putExtras(intent);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -49,7 +50,7 @@ public class FlashLightServiceTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences(FlashLightUtils.PREFERENCE_FILE_NAME, 0);
+        return app.getSharedPreferences(FlashLightUtils.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     private FlashDevice device() {
